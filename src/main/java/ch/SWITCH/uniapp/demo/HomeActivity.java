@@ -100,8 +100,8 @@ public class HomeActivity extends Activity {
 			
 			try {
 				Uri apiUri = new Uri.Builder()
-							   .scheme("https")
-							   .authority("edulab.switch.ch")
+							   .scheme(getString(R.string.uniapp_apiUrl_scheme))
+							   .encodedAuthority(getString(R.string.uniapp_apiUrl_authority))
 							   .path("mobile-proxy-resource/api.php")
 							   .appendQueryParameter("access_token", AAILoginActivity.getAccessToken(HomeActivity.this))
 					 		   .build();

@@ -1,0 +1,58 @@
+package ch.SWITCH.uniapp;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Starts the app under Robolectric and prints what its screen shows:
+ * mvn -B -q test -Dtest=Launch [-Duri=uniapp://...]
+ * It opens the MAIN/LAUNCHER activity, or the activity that the uri opens, follows the app's
+ * own activities that it starts, and starts stubs/ProxyServer.java unless it is running.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Launch {
+	@Test
+	public void start() throws Exception {
+		TestSupport.startProxy();
+		String uri = System.getProperty("uri");
+		Activity activity = uri == null ? TestSupport.launchApp() : TestSupport.launch(TestSupport.view(uri));
+		TestSupport.settle();
+		Intent intent = shadowOf(activity).getNextStartedActivity();
+		while (intent != null && intent.getComponent() != null) {
+			activity = TestSupport.launch(intent);
+			TestSupport.settle();
+			intent = shadowOf(activity).getNextStartedActivity();
+		}
+
+		System.out.println("Activity: " + activity.getClass().getName());
+		print(activity.getWindow().getDecorView());
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		if (dialog != null && dialog.isShowing()) System.out.println("Dialog: " + shadowOf(dialog).getMessage());
+		if (ShadowToast.getTextOfLatestToast() != null) System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
+		if (intent != null) System.out.println("Opens: " + intent.getAction() + " " + intent.getData());
+	}
+
+	private static void print(View view) {
+		if (!view.isShown()) return;
+		if (view instanceof TextView) {
+			System.out.println("  " + view.getClass().getSimpleName() + ": " + ((TextView) view).getText());
+		} else if (view.getContentDescription() != null) {
+			System.out.println("  " + view.getClass().getSimpleName() + ": " + view.getContentDescription());
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) print(((ViewGroup) view).getChildAt(i));
+		}
+	}
+}

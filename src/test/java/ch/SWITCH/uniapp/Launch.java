@@ -41,16 +41,11 @@ public class Launch {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		if (dialog != null && dialog.isShowing()) System.out.println("Dialog: " + shadowOf(dialog).getMessage());
 		if (ShadowToast.getTextOfLatestToast() != null) System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
-		if (intent != null) System.out.println("Opens: " + intent.getAction() + " " + intent.getData());
 	}
 
 	private static void print(View view) {
 		if (!view.isShown()) return;
-		if (view instanceof TextView) {
-			System.out.println("  " + view.getClass().getSimpleName() + ": " + ((TextView) view).getText());
-		} else if (view.getContentDescription() != null) {
-			System.out.println("  " + view.getClass().getSimpleName() + ": " + view.getContentDescription());
-		}
+		if (view instanceof TextView) System.out.println("  " + view.getClass().getSimpleName() + ": " + ((TextView) view).getText());
 		if (view instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) print(((ViewGroup) view).getChildAt(i));
 		}

@@ -2,7 +2,6 @@ package ch.SWITCH.uniapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,8 +15,6 @@ import android.content.pm.ResolveInfo;
 import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.TextView;
-
-import ch.SWITCH.uniapp.demo.HomeActivity;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -46,13 +43,6 @@ public class AlternateLoginTest {
 		return code.group(1);
 	}
 
-	private void assertOpensHome() throws Exception {
-		TestSupport.settle();
-		assertEquals(HomeActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-		assertNotNull(BaseLoginActivity.getAccessToken(activity));
-		assertEquals("Anna", new AAIAttributeStorage(activity).getAttribute("givenName"));
-	}
-
 	@Test
 	public void codeFromAltPageLogsIn() throws Exception {
 		String url = ((TextView) activity.findViewById(R.id.url)).getText().toString();
@@ -68,7 +58,7 @@ public class AlternateLoginTest {
 		input.setText(codeFromAltPage());
 		assertTrue(activity.findViewById(R.id.button_alt_enter).isEnabled());
 		activity.findViewById(R.id.button_alt_enter).performClick();
-		assertOpensHome();
+		TestSupport.assertOpensHome(activity);
 	}
 
 	@Test
@@ -97,7 +87,7 @@ public class AlternateLoginTest {
 		shadowOf(activity).receiveResult(scan, Activity.RESULT_OK, new Intent());
 		assertEquals("Could not get data from QR code", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 		shadowOf(activity).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", codeFromAltPage()));
-		assertOpensHome();
+		TestSupport.assertOpensHome(activity);
 	}
 
 	@Test

@@ -1,15 +1,12 @@
 package ch.SWITCH.uniapp;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.net.Uri;
-
-import ch.SWITCH.uniapp.demo.HomeActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,18 +23,10 @@ public class SignInTest {
 		TestSupport.startProxy();
 	}
 
-	private static void assertOpensHome(Activity activity) throws Exception {
-		TestSupport.settle();
-		assertEquals(HomeActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-		assertTrue(activity.isFinishing());
-	}
-
 	@Test
 	public void signInLinkStoresTokenAndAttributesAndOpensHome() throws Exception {
 		Activity activity = TestSupport.launch(TestSupport.view(TestSupport.signInLink()));
-		assertOpensHome(activity);
-		assertNotNull(BaseLoginActivity.getAccessToken(activity));
-		assertEquals("Anna", new AAIAttributeStorage(activity).getAttribute("givenName"));
+		TestSupport.assertOpensHome(activity);
 		assertEquals("member", new AAIAttributeStorage(activity).getAttributeArray("affiliation")[1]);
 	}
 
@@ -53,7 +42,7 @@ public class SignInTest {
 	public void storedLiveTokenGoesStraightHome() throws Exception {
 		Uri link = Uri.parse(TestSupport.signInLink());
 		BaseLoginActivity.setAccessToken(RuntimeEnvironment.getApplication(), link.getQueryParameter("access_token"), Integer.parseInt(link.getQueryParameter("expires")));
-		assertOpensHome(TestSupport.launchApp());
+		TestSupport.assertOpensHome(TestSupport.launchApp());
 	}
 
 	@Test

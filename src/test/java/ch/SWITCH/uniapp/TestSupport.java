@@ -1,5 +1,8 @@
 package ch.SWITCH.uniapp;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -8,6 +11,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
+
+import ch.SWITCH.uniapp.demo.HomeActivity;
 
 import java.io.File;
 import java.net.HttpURLConnection;
@@ -82,6 +87,15 @@ public class TestSupport {
 		Activity login = launchApp();
 		login.findViewById(R.id.button_login).performClick();
 		return fetch(shadowOf(login).getNextStartedActivity().getDataString());
+	}
+
+	/** Lets a login finish; it must have stored the token and attributes, opened the home screen and closed. */
+	public static void assertOpensHome(Activity activity) throws Exception {
+		settle();
+		assertEquals(HomeActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(activity.isFinishing());
+		assertNotNull(BaseLoginActivity.getAccessToken(activity));
+		assertEquals("Anna", new AAIAttributeStorage(activity).getAttribute("givenName"));
 	}
 
 	/** Starts the activity that an explicit intent names, as the system would. */

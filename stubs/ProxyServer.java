@@ -94,7 +94,8 @@ public class ProxyServer {
 		}
 		String token = issueToken();
 		ex.getResponseHeaders().set("Location", redirect + "?access_token=" + URLEncoder.encode(token, "UTF-8")
-			+ "&expires=" + tokens.get(token));
+			+ "&expires=" + tokens.get(token)
+			+ (params.containsKey("state") ? "&state=" + URLEncoder.encode(params.get("state"), "UTF-8") : ""));
 		send(ex, 302, "text/plain", "Signed in");
 	}
 

@@ -71,7 +71,7 @@ public class AAIAttributeStorage {
 					}
 					attribute = buf.toString();
 				} else {
-					Log.e(LOG_TAG, "Could not process key '"+key+"', its value is an instance of "+value.getClass().getName());
+					Log.e(LOG_TAG, "Could not process key '"+key+"', its value is "+(value == null ? "null" : "an instance of "+value.getClass().getName()));
 					attribute = null;
 				}
 				Log.d(LOG_TAG, "Storing " + key + ":" + attribute);

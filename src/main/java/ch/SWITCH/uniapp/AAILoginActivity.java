@@ -3,12 +3,15 @@ package ch.SWITCH.uniapp;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 import android.widget.Toast;
+
+import java.util.UUID;
 
 /**
  * Opens and catches Intents related to AAI Logins.
@@ -20,9 +23,13 @@ public class AAILoginActivity
 extends BaseLoginActivity {
 
 	protected static final String LOG_TAG = "AAILoginActivity";
+	protected static final String KEY_STATE = "state";
 
 	private void launchAAILoginBrowser() {
 		Intent intent = new Intent(Intent.ACTION_VIEW);
+		// the link back into the app must return this state, so that only this sign-in is accepted
+		String state = UUID.randomUUID().toString();
+		getSharedPreferences(AAILoginActivity.class.toString(), MODE_PRIVATE).edit().putString(KEY_STATE, state).commit();
 
 		Uri uri = Util.getApiUriBuilder(this)
 			.appendPath("signin")
@@ -32,6 +39,7 @@ extends BaseLoginActivity {
 			.appendQueryParameter("redirect_uri", "uniapp://" + getString(R.string.uniapp_id))
 			.appendQueryParameter("response_type", "token")
 			.appendQueryParameter("scope", "all")
+			.appendQueryParameter("state", state)
 			.build();
 		
 		intent.setData(uri);
@@ -42,6 +50,12 @@ extends BaseLoginActivity {
 	protected void consumeIntentData() throws IllegalArgumentException {
 		Uri data = getIntent().getData();
 		if(data != null) {
+			SharedPreferences prefs = getSharedPreferences(AAILoginActivity.class.toString(), MODE_PRIVATE);
+			String state = prefs.getString(KEY_STATE, null);
+			if(state == null || !state.equals(data.getQueryParameter("state"))) {
+				throw new IllegalArgumentException("state in intent url is not the one sent");
+			}
+			prefs.edit().remove(KEY_STATE).commit();
 			String token = data.getQueryParameter("access_token");
 			if(token != null) {
 				String expires_s = data.getQueryParameter("expires");

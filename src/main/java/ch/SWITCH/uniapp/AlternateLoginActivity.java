@@ -110,11 +110,11 @@ public class AlternateLoginActivity extends BaseLoginActivity {
 			}
 		});
 
-		// enable button once more than four characters are entered
+		// enable button only while more than four characters are entered
 		vtToken.addTextChangedListener(new TextWatcher() {
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
-				if(s.length() > 4) vbEnter.setEnabled(true);
+				vbEnter.setEnabled(s.length() > 4);
 			}
 
 			@Override
@@ -247,6 +247,8 @@ public class AlternateLoginActivity extends BaseLoginActivity {
 				String message = "Error communicating with server";
 				Log.e(LOG_TAG, message, e);
 				jsend.setStatus(JSend.ERROR).setMessage(message);
+			} finally {
+				client.getConnectionManager().shutdown();
 			}
 			return jsend;
 		}

@@ -40,6 +40,8 @@ extends AsyncTask<String, Long, JSend>{
 			return sResponse;
 		} catch(Throwable e) {
 			Log.e(LOG_TAG, "apiCall failed", e);
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
     	return null;
 	}
@@ -59,7 +61,7 @@ extends AsyncTask<String, Long, JSend>{
 			} else {
 				Gson gson = new Gson();
 				response = gson.fromJson(jsonString, JSend.class);
-				if(response.getStatus() == null) {
+				if(response == null || response.getStatus() == null) {
 					throw new JsonParseException("Got no valid JSend object as response!");
 				}
 			}

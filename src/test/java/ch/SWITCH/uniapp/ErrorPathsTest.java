@@ -12,6 +12,10 @@ import android.content.Intent;
 
 import ch.SWITCH.uniapp.demo.HomeActivity;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,7 +39,7 @@ public class ErrorPathsTest {
 	}
 
 	@Test
-	public void apiCallJSendReportsNoAnswerAndNonJSendReplies() {
+	public void apiCallJSendReportsNoAnswerAndNonJSendReplies() throws Exception {
 		JSend noAnswer = task.apiCallJSend("http://localhost:1/api/attributes");
 		assertEquals(JSend.ERROR, noAnswer.getStatus());
 		assertEquals("Error in communicating with server", noAnswer.getMessage());
@@ -43,6 +47,16 @@ public class ErrorPathsTest {
 		JSend page = task.apiCallJSend("http://localhost:8080/api/alt/demo");
 		assertEquals(JSend.ERROR, page.getStatus());
 		assertEquals("Unable to parse response.", page.getMessage());
+
+		HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		server.createContext("/", exchange -> { exchange.sendResponseHeaders(200, -1); exchange.close(); });
+		server.start();
+		try {
+			JSend empty = task.apiCallJSend("http://localhost:" + server.getAddress().getPort() + "/api/attributes");
+			assertEquals("Unable to parse response.", empty.getMessage());
+		} finally {
+			server.stop(0);
+		}
 	}
 
 	@Test

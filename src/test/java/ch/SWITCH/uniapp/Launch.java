@@ -17,17 +17,17 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * Starts the app under Robolectric and prints what its screen shows:
- * mvn -B -q test -Dtest=Launch [-Duri=uniapp://...]
- * It opens the MAIN/LAUNCHER activity, or the activity that the uri opens, follows the app's
- * own activities that it starts, and starts stubs/ProxyServer.java unless it is running.
+ * mvn -B -q test -Dtest=Launch [-Dsignin]
+ * It opens the MAIN/LAUNCHER activity, or with -Dsignin taps Login there and opens the app with
+ * the link that the sign-in page redirects to; it follows the app's own activities that it
+ * starts, and starts stubs/ProxyServer.java unless it is running.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launch {
 	@Test
 	public void start() throws Exception {
 		TestSupport.startProxy();
-		String uri = System.getProperty("uri");
-		Activity activity = uri == null ? TestSupport.launchApp() : TestSupport.launch(TestSupport.view(uri));
+		Activity activity = System.getProperty("signin") == null ? TestSupport.launchApp() : TestSupport.launch(TestSupport.view(TestSupport.signInLink()));
 		TestSupport.settle();
 		Intent intent = shadowOf(activity).getNextStartedActivity();
 		while (intent != null && intent.getComponent() != null) {

@@ -32,7 +32,16 @@ public class SignInTest {
 
 	@Test
 	public void linkWithoutExpiresIsInvalid() throws Exception {
-		Activity activity = TestSupport.launch(TestSupport.view("uniapp://demo?access_token=abc"));
+		assertLinkRefused(TestSupport.signInLink().replaceFirst("&expires=\\d+", ""));
+	}
+
+	@Test
+	public void linkWithAnotherSignInsStateIsInvalid() throws Exception {
+		assertLinkRefused(TestSupport.signInLink().replaceFirst("state=[^&]+", "state=other"));
+	}
+
+	private void assertLinkRefused(String link) throws Exception {
+		Activity activity = TestSupport.launch(TestSupport.view(link));
 		assertEquals("The link into your App was invalid.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 		assertTrue(activity.findViewById(R.id.button_login).isShown());
 		assertNull(BaseLoginActivity.getAccessToken(activity));

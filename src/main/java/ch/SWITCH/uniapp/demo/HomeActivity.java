@@ -19,6 +19,7 @@ import ch.SWITCH.uniapp.JSend;
 import ch.SWITCH.uniapp.LogoutTask;
 import ch.SWITCH.uniapp.R;
 import ch.SWITCH.uniapp.TokenExpiredException;
+import ch.SWITCH.uniapp.Util;
 
 import com.google.gson.internal.StringMap;
 
@@ -99,9 +100,8 @@ public class HomeActivity extends Activity {
 			JSend jsend;
 			
 			try {
-				Uri apiUri = new Uri.Builder()
-							   .scheme(getString(R.string.uniapp_apiUrl_scheme))
-							   .encodedAuthority(getString(R.string.uniapp_apiUrl_authority))
+				// the timetable resource sits at the API's host, outside the API's path
+				Uri apiUri = Util.getApiUriBuilder(HomeActivity.this)
 							   .path("mobile-proxy-resource/api.php")
 							   .appendQueryParameter("access_token", AAILoginActivity.getAccessToken(HomeActivity.this))
 					 		   .build();

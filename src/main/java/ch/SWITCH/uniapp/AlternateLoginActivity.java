@@ -201,7 +201,7 @@ public class AlternateLoginActivity extends BaseLoginActivity {
 			} else {
 				code = -1;
 			}
-			if(code == 9) {
+			if(code == StatusCode.ERROR_INVALID_GRANT) {
 				out.setMessage("Code is invalid");
 			} else {
 				out.setMessage("An error occured while logging you in.");

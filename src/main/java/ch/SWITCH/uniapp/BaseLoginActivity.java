@@ -79,8 +79,7 @@ extends Activity {
 	 * Handle error responses, generally opens an error dialog.
 	 */
 	protected void handleError(JSend response) {
-		// code 2: the access token is no longer valid
-		if(response.getCode() == 2) {
+		if(response.getCode() == StatusCode.ERROR_TOKEN_EXPIRED) {
 			setAccessToken(this, null, 0);
 			showErrorDialog("Your login has expired. Please log in again.", true);
 		} else {

@@ -86,7 +86,7 @@ public class AAIAttributeStorage {
 			// the query carries the access token, so it is left out of the log
 			Log.d(LOG_TAG, "RequestURL: " + requestUrl.split("\\?")[0]);
 			JSend response = super.apiCallJSend(requestUrl);
-			if(response.getStatus().equals("success")) {
+			if(response.getStatus().equals(JSend.SUCCESS)) {
 				storeAttributes((StringMap) response.getData());
 			} else {
 				Log.e(LOG_TAG, "Got an unsuccessful response");

@@ -34,7 +34,7 @@ public class LogoutTask extends ApiCallTask {
 			jsend = this.apiCallJSend(apiUrl.toString());
 		} catch (TokenExpiredException tee) {
 			// an expired token needs no revoking, so the logout counts as done
-			jsend = new JSend().setStatus("success");
+			jsend = new JSend().setStatus(JSend.SUCCESS);
 		}		
 				
 		return jsend;
@@ -44,7 +44,7 @@ public class LogoutTask extends ApiCallTask {
 	protected void onPostExecute(JSend result) {
 		// Dismiss before branching so the dialog from onPreExecute closes on failure as well.
 		progressDialog.dismiss();
-		if (result != null && result.getStatus().equals("success")) {
+		if (result != null && result.getStatus().equals(JSend.SUCCESS)) {
 			Toast.makeText(ctx, "Logout successful", Toast.LENGTH_SHORT).show();
 			// Cleared only after a successful revoke, so a failed logout keeps the token and can
 			// be retried.

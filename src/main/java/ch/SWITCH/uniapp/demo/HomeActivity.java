@@ -111,7 +111,7 @@ public class HomeActivity extends Activity {
 				// A local "fail" result sends onPostExecute down its error path instead of the API
 				// being called with an expired token.
 				jsend = new JSend()
-							.setStatus("fail")
+							.setStatus(JSend.FAIL)
 							.setMessage("Access Token expired");
 			}
 			
@@ -120,7 +120,7 @@ public class HomeActivity extends Activity {
 		
 		@Override
 		protected void onPostExecute(JSend result) {
-			if (result.getStatus().equals("success")) {
+			if (result.getStatus().equals(JSend.SUCCESS)) {
 				@SuppressWarnings("unchecked")
 				ArrayList<StringMap> data = (ArrayList<StringMap>) result.getData();
 				Iterator<StringMap> i = data.iterator();
